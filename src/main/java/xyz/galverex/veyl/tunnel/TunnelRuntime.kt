@@ -101,7 +101,7 @@ object TunnelRuntime {
             TunnelErrorInfo(
                 "TUNNEL_START_TIMEOUT",
                 "启动超时（55 秒）",
-                actions = "重试；弱网下稍后再试。"
+                hint = "重试；弱网下稍后再试。"
             ),
             expected = ConnectionState.CONNECTING
         )
@@ -114,7 +114,7 @@ object TunnelRuntime {
             TunnelErrorInfo(
                 "TUNNEL_START_TIMEOUT",
                 "VPN 授权超时（55 秒）",
-                actions = "重新连接；系统授权弹窗长时间未操作会按取消处理。"
+                hint = "重新连接；系统授权弹窗长时间未操作会按取消处理。"
             ),
             expected = ConnectionState.CONNECTING
         )
@@ -153,7 +153,7 @@ object TunnelRuntime {
     private fun startFailedError(e: Throwable) = TunnelErrorInfo(
         "TUNNEL_START_FAILED",
         e.message?.takeIf { it.isNotBlank() } ?: e.javaClass.simpleName,
-        actions = "重试；反复失败时重启 App。"
+        hint = "重试；反复失败时重启 App。"
     )
 
     // expected 为空时仅在已是 FAILED 时忽略；为 CONNECTING 时，已离开 CONNECTING 且无启动在飞才忽略；
@@ -504,7 +504,7 @@ object TunnelRuntime {
         }
     }
 
-    fun getStatus(): TunnelStatus = machine.status
+    val status: TunnelStatus get() = machine.status
 
     fun isStopRequested(): Boolean = synchronized(this) { stopRequested }
 

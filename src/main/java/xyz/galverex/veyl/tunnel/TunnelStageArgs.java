@@ -7,7 +7,7 @@ package xyz.galverex.veyl.tunnel;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.LateinitChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Tunnel config and profile id passed in from the renderer. */
 @InvokeArg
@@ -16,13 +16,13 @@ public final class TunnelStageArgs {
     public String profileId;
 
     /**
-     * An unset config goes to LateinitChecks, and the throw null after it raises a
+     * An unset config goes to Intrinsics, and the throw null after it raises a
      * NullPointerException should that helper return, so this getter never yields null.
      */
     public final String getConfig() {
         String value = config;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("config");
+            Intrinsics.throwUninitializedPropertyAccessException("config");
             throw null;
         }
         return value;
@@ -35,7 +35,7 @@ public final class TunnelStageArgs {
     public final String getProfileId() {
         String value = profileId;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("profileId");
+            Intrinsics.throwUninitializedPropertyAccessException("profileId");
             throw null;
         }
         return value;

@@ -9,7 +9,7 @@ package xyz.galverex.veyl.tunnel;
 import app.tauri.annotation.InvokeArg;
 import app.tauri.plugin.Channel;
 
-import unnamed.LateinitChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Arguments for starting the tunnel (renderer → plugin). */
 @InvokeArg
@@ -24,13 +24,13 @@ public final class TunnelStartArgs {
     public Channel statusChannel;
 
     /**
-     * Reading a null field goes to LateinitChecks; if that call returns, throw null raises a
+     * Reading a null field goes to Intrinsics; if that call returns, throw null raises a
      * NullPointerException, so no getter here returns null.
      */
     public final String getConfig() {
         String value = config;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("config");
+            Intrinsics.throwUninitializedPropertyAccessException("config");
             throw null;
         }
         return value;
@@ -43,7 +43,7 @@ public final class TunnelStartArgs {
     public final String getProfileId() {
         String value = profileId;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("profileId");
+            Intrinsics.throwUninitializedPropertyAccessException("profileId");
             throw null;
         }
         return value;
@@ -56,7 +56,7 @@ public final class TunnelStartArgs {
     public final Channel getSpeedChannel() {
         Channel value = speedChannel;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("speedChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("speedChannel");
             throw null;
         }
         return value;
@@ -72,7 +72,7 @@ public final class TunnelStartArgs {
     public final Channel getStatusChannel() {
         Channel value = statusChannel;
         if (value == null) {
-            LateinitChecks.throwUninitializedPropertyAccessException("statusChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("statusChannel");
             throw null;
         }
         return value;

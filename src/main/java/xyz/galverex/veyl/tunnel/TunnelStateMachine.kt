@@ -52,7 +52,7 @@ class TunnelStateMachine(
     // 只刷新时间戳并保存；时间戳单调递增，墙钟回退时至少 +1ms。
     fun fresh(): TunnelStatus = synchronized(lock) {
         lastMillis = maxOf(System.currentTimeMillis(), lastMillis + 1)
-        status = status.copy(isoTime = isoFrom(lastMillis))
+        status = status.copy(updatedAt = isoFrom(lastMillis))
         status
     }
 }

@@ -3,8 +3,8 @@
  */
 package xyz.galverex.veyl.tunnel;
 
-import unnamed.EnumEntries;
-import unnamed.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TunnelSubstate {
     REQUESTING_PERMISSION("requesting_permission"),
@@ -34,6 +34,6 @@ public enum TunnelSubstate {
     private static final EnumEntries $ENTRIES;
 
     static {
-        $ENTRIES = new EnumEntriesList(values());
+        $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

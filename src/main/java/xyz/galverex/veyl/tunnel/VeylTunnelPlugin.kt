@@ -270,8 +270,8 @@ class VeylTunnelPlugin(private val activity: Activity) : Plugin(activity) {
     statusSender = sender
     // Profile id and speed channel are set before the consent check, so they are in place
     // whichever path leads to beginTunnelStart.
-    CommandBridge.setProfileId(args.profileId)
-    CommandBridge.setSpeedChannel(args.speedChannel)
+    CommandBridge.profileId = args.profileId
+    CommandBridge.speedChannel = args.speedChannel
     // 先挂监听，再把当前状态推给前端。
     TunnelRuntime.statusListener = { status -> sender.post(status) }
     sender.post(TunnelRuntime.status)
@@ -361,7 +361,7 @@ class VeylTunnelPlugin(private val activity: Activity) : Plugin(activity) {
         TunnelErrorInfo(
           code = "TUNNEL_START_FAILED",
           message = "拉起 VPN 服务失败：$detail",
-          suggestion = "重试；反复失败时重启 App。",
+          hint = "重试；反复失败时重启 App。",
         ),
       )
       invoke.reject("启动隧道失败：$detail", "TUNNEL_START_FAILED")
@@ -427,7 +427,7 @@ class VeylTunnelPlugin(private val activity: Activity) : Plugin(activity) {
     // the next start.
     TunnelRuntime.statusListener = null
     statusSender = null
-    CommandBridge.setSpeedChannel(null)
+    CommandBridge.speedChannel = null
   }
 
   private fun awaitState(

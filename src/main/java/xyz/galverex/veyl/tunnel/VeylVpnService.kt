@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.net.IpPrefix
 import android.net.VpnService
 import android.os.Build
@@ -21,14 +22,13 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.ContextCompat
 import io.nekohasekai.libbox.RoutePrefix
 import io.nekohasekai.libbox.TunOptions
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.TunnelLog
-import unnamed.x8
-import unnamed.z
 
 class VeylVpnService : VpnService() {
   private lateinit var platform: VeylPlatformInterface
@@ -128,7 +128,7 @@ class VeylVpnService : VpnService() {
       TunnelRuntime.abortWithError(TunnelErrorInfo(
         code = "VPN_REVOKED",
         message = "系统或用户撤销了 VPN",
-        nextAction = "重新连接；反复出现时检查系统 VPN 设置。"
+        hint = "重新连接；反复出现时检查系统 VPN 设置。"
       ))
       mainHandler.post {
         finishService()
@@ -437,7 +437,7 @@ class VeylVpnService : VpnService() {
         TunnelErrorInfo(
           code = "TUNNEL_START_FAILED",
           message = "缺少启动配置",
-          nextAction = "重新连接；反复出现时重启 App。"
+          hint = "重新连接；反复出现时重启 App。"
         )
       )
       return
@@ -512,7 +512,7 @@ class VeylVpnService : VpnService() {
         TunnelErrorInfo(
           code = "TUNNEL_START_TIMEOUT",
           message = "启动超时（55 秒）",
-          nextAction = "重试；弱网下稍后再试。"
+          hint = "重试；弱网下稍后再试。"
         ),
         ConnectionState.CONNECTING
       )
@@ -531,7 +531,7 @@ class VeylVpnService : VpnService() {
       TunnelErrorInfo(
         code = "TUNNEL_START_FAILED",
         message = message,
-        nextAction = "重试；反复失败时重启 App。"
+        hint = "重试；反复失败时重启 App。"
       ),
       ConnectionState.CONNECTING
     )
@@ -568,7 +568,7 @@ class VeylVpnService : VpnService() {
         TunnelErrorInfo(
           code = "TUNNEL_STOP_TIMEOUT",
           message = "停止超时（8 秒），已强制收尾",
-          nextAction = "重新检查连接状态。"
+          hint = "重新检查连接状态。"
         ),
         ConnectionState.DISCONNECTING
       )
@@ -585,7 +585,7 @@ class VeylVpnService : VpnService() {
   private fun startForegroundCompat() {
     val notification = TunnelNotification.build(this, TunnelRuntime.status)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-      z.l(this, notification)
+      startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
     } else {
       startForeground(1, notification)
     }
@@ -598,7 +598,7 @@ class VeylVpnService : VpnService() {
    */
   private fun logNotificationPermission() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-    val granted = x8.f(
+    val granted = ContextCompat.checkSelfPermission(
       this,
       Manifest.permission.POST_NOTIFICATIONS
     ) == PackageManager.PERMISSION_GRANTED

@@ -1,0 +1,12 @@
+/*
+ * Log lines of the VPN service for why it gave up on a TUN.
+ */
+package unnamed
+
+import android.util.Log
+
+object TunnelLog {
+    fun log(message: String) {
+        Log.w("VeylVpnService", message)
+    }
+}
