@@ -72,11 +72,7 @@ interface CommandClientHandler {
 
 class OutboundGroupItem(val tag: String, val urlTestTime: Long, val urlTestDelay: Int)
 
-class OutboundGroupItemIterator(items: List<OutboundGroupItem>) {
-    private val iterator = items.iterator()
-    fun hasNext() = iterator.hasNext()
-    fun next(): OutboundGroupItem = iterator.next()
-}
+class OutboundGroupItemIterator(items: List<OutboundGroupItem>) : ItemIterator<OutboundGroupItem>(items)
 
 /** Commands this stand-in does not serve; their handler callbacks are never made. */
 class StatusMessage

@@ -73,7 +73,7 @@ class CommandServer(
     }
 
     internal fun attach(client: CommandClient) {
-        outbounds ?: error("not_ready: no service running")
+        runningTable()
         clients += client
         client.attached(items())
     }

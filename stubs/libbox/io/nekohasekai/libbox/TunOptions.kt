@@ -57,14 +57,13 @@ class DNSMode(private val mode: String) {
     fun getValue(): String = mode
 }
 
-class RoutePrefixIterator(items: List<RoutePrefix>) {
+/** The iterators libbox hands out: one pass over a list. */
+open class ItemIterator<T> internal constructor(items: List<T>) {
     private val iterator = items.iterator()
     fun hasNext() = iterator.hasNext()
-    fun next(): RoutePrefix = iterator.next()
+    fun next(): T = iterator.next()
 }
 
-class StringIterator(items: List<String>) {
-    private val iterator = items.iterator()
-    fun hasNext() = iterator.hasNext()
-    fun next(): String = iterator.next()
-}
+class RoutePrefixIterator(items: List<RoutePrefix>) : ItemIterator<RoutePrefix>(items)
+
+class StringIterator(items: List<String>) : ItemIterator<String>(items)
