@@ -315,6 +315,9 @@ object TunnelRuntime {
         } catch (e: Throwable) {
             val stopped: Boolean
             synchronized(this) {
+                // abortWithError took this start's server, tore it down and published FAILED; the
+                // flags, TUN and timeout may belong to a newer start by now.
+                if (commandServer !== server) return false
                 cancelStartTimeout()
                 stopped = stopRequested
                 startInFlight = false
@@ -343,6 +346,7 @@ object TunnelRuntime {
         }
         // start 在飞期间若收到过 stop，不把会话置为 CONNECTED，由这里收口。
         val aborted = synchronized(this) {
+            if (commandServer !== server) return false
             cancelStartTimeout()
             startInFlight = false
             if (stopRequested) {

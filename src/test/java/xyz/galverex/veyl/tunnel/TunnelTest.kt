@@ -4,7 +4,13 @@ import android.app.Notification
 import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import io.nekohasekai.libbox.PlatformInterface
+import io.nekohasekai.libbox.TunOptions
+import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -156,5 +162,47 @@ class TunnelTest {
         TunnelRuntime.abortWithError(TunnelErrorInfo("X", "first"))
         TunnelRuntime.abortWithError(TunnelErrorInfo("Y", "second"))
         assertEquals("X", status().getJSONObject("error").getString("code"))
+    }
+
+    /** A libbox platform whose openTun attaches [tun], signals [reached] and then waits for [go]. */
+    private fun stallingPlatform(go: CountDownLatch, reached: CountDownLatch = CountDownLatch(1), tun: ParcelFileDescriptor? = null, fails: Boolean = false) =
+        object : PlatformInterface {
+            override fun openTun(options: TunOptions): Int {
+                tun?.let(TunnelRuntime::attachTun)
+                reached.countDown()
+                go.await()
+                if (fails) error("late failure")
+                return 7
+            }
+        }
+
+    @Test
+    fun aStartThatTimedOutAndReturnsLateLeavesTheRetryAlone() {
+        for (lateFailure in listOf(false, true)) {
+            val late = CountDownLatch(1)
+            val stalled = thread { runCatching { TunnelRuntime.start(host.app, stallingPlatform(late, fails = lateFailure), config("a" to 1), "old") {} } }
+            host.pumpUntil { TunnelRuntime.status.substate == TunnelSubstate.STARTING_SERVICE }
+            shadowOf(Looper.getMainLooper()).idleFor(55, TimeUnit.SECONDS)
+            assertEquals(ConnectionState.FAILED, TunnelRuntime.status.state)
+
+            val go = CountDownLatch(1)
+            val reached = CountDownLatch(1)
+            val tun = ParcelFileDescriptor.open(File(host.app.filesDir, "tun").apply { createNewFile() }, ParcelFileDescriptor.MODE_READ_ONLY)
+            var retried = false
+            val retry = thread { retried = TunnelRuntime.start(host.app, stallingPlatform(go, reached, tun), config("a" to 1), "new") {} }
+            reached.await()
+            late.countDown()
+            stalled.join()
+            assertEquals(ConnectionState.CONNECTING, TunnelRuntime.status.state)
+            assertTrue(tun.fileDescriptor.valid())
+
+            go.countDown()
+            retry.join()
+            assertTrue(retried)
+            assertEquals(ConnectionState.CONNECTED, TunnelRuntime.status.state)
+            assertEquals("new", TunnelRuntime.status.profileId)
+            assertTrue(tun.fileDescriptor.valid())
+            TunnelRuntime.stop()
+        }
     }
 }
