@@ -489,11 +489,14 @@ object CommandBridge {
           return
         }
         val nextGeneration = generation + 1
+        // The first push into the table that connect or close cleared is a baseline, not a change,
+        // so the delays it carries from earlier tests are not taken as new results.
+        val baseline = outbounds.isEmpty()
         for ((tag, entry) in refreshed) {
           val previous = outbounds[tag]
           // Example: previous (100, 120) and new (100, 120) leave changedAt alone; a tag missing
           // from this push keeps its changedAt but drops out of outbounds.
-          if (previous == null || previous.time != entry.time || previous.delay != entry.delay) {
+          if (!baseline && (previous == null || previous.time != entry.time || previous.delay != entry.delay)) {
             changedAt[tag] = nextGeneration
           }
         }
