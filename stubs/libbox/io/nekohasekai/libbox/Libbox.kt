@@ -8,15 +8,9 @@
 package io.nekohasekai.libbox
 
 object Libbox {
-    /** The options of the last setup call. */
-    @Volatile
-    var setupOptions: SetupOptions? = null
-        private set
-
+    /** The stand-in keeps no files, logs or crash reports, so it uses none of the options. */
     @JvmStatic
-    fun setup(options: SetupOptions) {
-        setupOptions = options
-    }
+    fun setup(options: SetupOptions) {}
 
     @JvmStatic
     fun version(): String = "stand-in-1.0"
@@ -27,19 +21,17 @@ object Libbox {
 }
 
 class SetupOptions {
-    private val values = HashMap<String, Any>()
-
-    fun setBasePath(value: String) { values["basePath"] = value }
-    fun setWorkingPath(value: String) { values["workingPath"] = value }
-    fun setTempPath(value: String) { values["tempPath"] = value }
-    fun setLogMaxLines(value: Int) { values["logMaxLines"] = value }
-    fun setDebug(value: Boolean) { values["debug"] = value }
-    fun setCrashReportSource(value: String) { values["crashReportSource"] = value }
-    fun setAppVersion(value: String) { values["appVersion"] = value }
-    fun setAppMarketingVersion(value: String) { values["appMarketingVersion"] = value }
-    fun setOomKillerEnabled(value: Boolean) { values["oomKillerEnabled"] = value }
-    fun setPowerReportEnabled(value: Boolean) { values["powerReportEnabled"] = value }
-    fun setFixAndroidStack(value: Boolean) { values["fixAndroidStack"] = value }
+    fun setBasePath(value: String) {}
+    fun setWorkingPath(value: String) {}
+    fun setTempPath(value: String) {}
+    fun setLogMaxLines(value: Int) {}
+    fun setDebug(value: Boolean) {}
+    fun setCrashReportSource(value: String) {}
+    fun setAppVersion(value: String) {}
+    fun setAppMarketingVersion(value: String) {}
+    fun setOomKillerEnabled(value: Boolean) {}
+    fun setPowerReportEnabled(value: Boolean) {}
+    fun setFixAndroidStack(value: Boolean) {}
 }
 
 /** Per-start overrides; the plug-in sets none. */

@@ -4,6 +4,6 @@
  */
 package app.tauri.plugin
 
-class Channel(val id: String, private val onMessage: (JSObject) -> Unit) {
+class Channel(private val onMessage: (JSObject) -> Unit) {
     fun send(data: JSObject) = onMessage(data)
 }

@@ -10,7 +10,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Invoke(
-    val command: String,
     private val args: JSONObject,
     private val channelOf: (String) -> Channel,
     /** Receives the call's one answer. */

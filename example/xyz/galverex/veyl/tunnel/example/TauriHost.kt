@@ -82,7 +82,7 @@ class TauriHost(consentGiven: Boolean = false, private val print: (String) -> Un
     /** Runs a call and waits for its answer, unless it is left waiting on the consent screen. */
     fun call(cmd: String, args: JSONObject = JSONObject()): Call {
         lateinit var call: Call
-        val invoke = Invoke(cmd, args, ::channel) { answer ->
+        val invoke = Invoke(args, ::channel) { answer ->
             call.answer = answer
             print("$cmd -> ${describe(answer)}")
         }
@@ -121,7 +121,7 @@ class TauriHost(consentGiven: Boolean = false, private val print: (String) -> Un
 
     fun runningService(): VeylVpnService? = service?.get()
 
-    fun channel(name: String) = Channel(name) { message ->
+    fun channel(name: String) = Channel { message ->
         channels.getOrPut(name) { CopyOnWriteArrayList() } += message
         print("channel $name: $message")
     }
