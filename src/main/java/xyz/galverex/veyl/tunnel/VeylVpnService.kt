@@ -28,7 +28,6 @@ import io.nekohasekai.libbox.TunOptions
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.TunnelLog
 
 class VeylVpnService : VpnService() {
   private lateinit var platform: VeylPlatformInterface

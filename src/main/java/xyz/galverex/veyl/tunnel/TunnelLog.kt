@@ -1,7 +1,7 @@
 /*
  * Log lines of the VPN service for why it gave up on a TUN.
  */
-package unnamed
+package xyz.galverex.veyl.tunnel
 
 import android.util.Log
 
