@@ -258,8 +258,8 @@ object CommandBridge {
         if (!alive) return null
         // A null result aborts the whole batch, and results gathered so far are neither published
         // nor returned.
-        val snapshot = urlTestOne(tag, command) ?: return null
-        changed += snapshot
+        val result = urlTestOne(tag, command) ?: return null
+        changed += result
       }
       // client 已被替换时不发布本批结果。
       val stillOurClient = synchronized(lock) { client === command }

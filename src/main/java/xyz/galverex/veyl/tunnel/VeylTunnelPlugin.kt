@@ -77,7 +77,7 @@ class VeylTunnelPlugin(private val activity: Activity) : Plugin(activity) {
       when {
         // Below API 33 there is no runtime POST_NOTIFICATIONS permission, so the result is
         // "unsupported" rather than granted or denied.
-        Build.VERSION.SDK_INT < 33 -> "unsupported"
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "unsupported"
         ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ->
           "granted"
         else -> "denied"
@@ -485,7 +485,7 @@ class VeylTunnelPlugin(private val activity: Activity) : Plugin(activity) {
 
   private fun ensureNotificationPermission() {
     // Below API 33 there is nothing to request.
-    if (Build.VERSION.SDK_INT < 33) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     if (ContextCompat.checkSelfPermission(
         activity.applicationContext,
         Manifest.permission.POST_NOTIFICATIONS,

@@ -401,8 +401,7 @@ class VeylVpnService : VpnService() {
       startForegroundCompat()
     }
 
-    val existingWorker = worker
-    if (existingWorker?.isAlive == true) {
+    if (worker?.isAlive == true) {
       Log.i(TAG, "start already in progress")
       return
     }
@@ -482,8 +481,7 @@ class VeylVpnService : VpnService() {
     mainHandler.postDelayed(stopWatchdog, STOP_TIMEOUT_MS)
     updateNotification()
 
-    val stopThread = Thread(::stopRuntime, "veyl-tunnel-stop")
-    stopThread.start()
+    Thread(::stopRuntime, "veyl-tunnel-stop").start()
   }
 
   private fun stopRuntime() {
