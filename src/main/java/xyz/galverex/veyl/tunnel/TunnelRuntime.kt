@@ -321,9 +321,7 @@ object TunnelRuntime {
                 cancelStartTimeout()
                 stopped = stopRequested
                 startInFlight = false
-                if (commandServer === server) {
-                    commandServer = null
-                }
+                commandServer = null
                 stopCallback = null
                 closeTunLocked()
                 // Example: after abortWithError, failedAbort is true and FAILED stays; after a
@@ -350,9 +348,7 @@ object TunnelRuntime {
             cancelStartTimeout()
             startInFlight = false
             if (stopRequested) {
-                if (commandServer === server) {
-                    commandServer = null
-                }
+                commandServer = null
                 stopCallback = null
                 closeTunLocked()
                 if (!failedAbort && machine.status.state != ConnectionState.FAILED) {
